@@ -206,6 +206,10 @@ public class Bootstrap {
         initialize();
     }
 
+    public static void main(String[] args) {
+        new Bootstrap(args);
+    }
+
     public static Bootstrap getCurrentInstance() {
         return instance;
     }

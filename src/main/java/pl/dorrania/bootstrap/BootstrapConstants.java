@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap;
 
-import com.dorrania.bootstrap.internal.semver.Version;
+import com.github.zafarkhaja.semver.Version;
 
 import java.net.URL;
 

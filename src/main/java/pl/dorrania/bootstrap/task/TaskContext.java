@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap.task;
 
-import com.dorrania.bootstrap.internal.json.JSONObject;
+import org.json.JSONObject;
 
 import java.nio.file.Path;
 import java.util.HashMap;

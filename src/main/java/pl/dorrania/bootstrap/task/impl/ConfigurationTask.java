@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap.task.impl;
 
-import com.dorrania.bootstrap.internal.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URL;
@@ -113,7 +113,7 @@ public class ConfigurationTask implements Task {
             if (Utils.isJSONValid(data)) {
                 JSONObject jsonData = new JSONObject(data);
                 if (jsonData.has("timestamp")) {
-                    if (new Date().getTime() / 1000L - jsonData.getLong("timestamp") > (1000L * 60L * 60L * 24L * 14L)) {
+                    if (new Date().getTime() / 1000L - jsonData.getLong("timestamp") > (60L * 60L * 24L * 14L)) {
                         Log.println("Local cached data is too old, deleting...");
                         Files.deleteIfExists(launcherData);
                         return false;

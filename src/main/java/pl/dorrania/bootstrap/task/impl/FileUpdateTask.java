@@ -1,7 +1,7 @@
 package pl.dorrania.bootstrap.task.impl;
 
-import com.dorrania.bootstrap.internal.json.JSONObject;
-import com.dorrania.bootstrap.internal.xz.XZInputStream;
+import org.json.JSONObject;
+import org.tukaani.xz.XZInputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;

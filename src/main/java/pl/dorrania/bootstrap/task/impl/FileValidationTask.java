@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap.task.impl;
 
-import com.dorrania.bootstrap.internal.json.JSONObject;
+import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

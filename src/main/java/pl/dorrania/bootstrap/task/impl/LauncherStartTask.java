@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap.task.impl;
 
-import com.dorrania.bootstrap.internal.semver.Version;
+import com.github.zafarkhaja.semver.Version;
 
 import java.io.File;
 import java.lang.reflect.Constructor;

@@ -1,6 +1,6 @@
 package pl.dorrania.bootstrap.task.impl;
 
-import com.dorrania.bootstrap.internal.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URL;
 import java.util.Optional;

@@ -1,7 +1,7 @@
 package pl.dorrania.bootstrap.task.impl;
 
 import com.dorrania.bootstrap.internal.jbeat.Patcher;
-import com.dorrania.bootstrap.internal.json.JSONObject;
+import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

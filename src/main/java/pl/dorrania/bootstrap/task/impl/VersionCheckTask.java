@@ -1,7 +1,7 @@
 package pl.dorrania.bootstrap.task.impl;
 
-import com.dorrania.bootstrap.internal.json.JSONObject;
-import com.dorrania.bootstrap.internal.semver.Version;
+import org.json.JSONObject;
+import com.github.zafarkhaja.semver.Version;
 
 import pl.dorrania.bootstrap.BootstrapConstants;
 import pl.dorrania.bootstrap.Log;

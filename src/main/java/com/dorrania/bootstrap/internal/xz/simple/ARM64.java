@@ -1,6 +1,6 @@
 package com.dorrania.bootstrap.internal.xz.simple;
 
-import com.dorrania.bootstrap.internal.xz.common.ByteArrayView;
+import org.tukaani.xz.common.ByteArrayView;
 
 /**
  * BCJ filter for ARM64 instructions.
