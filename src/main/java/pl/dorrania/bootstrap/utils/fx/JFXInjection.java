@@ -85,17 +85,15 @@ public class JFXInjection {
             return;
         } catch (ClassNotFoundException ignored) {
         }
+        if (dependencies.isEmpty()) return;
+        // Java 8's application class loader is a URLClassLoader; later ones take a path.
         ClassLoader loader = ClassLoader.getSystemClassLoader();
+        boolean urlLoader = loader instanceof URLClassLoader;
+        Method add = urlLoader ? URLClassLoader.class.getDeclaredMethod("addURL", URL.class)
+                : loader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
+        add.setAccessible(true);
         for (Dependency dependency : dependencies) {
-            if (loader instanceof URLClassLoader) {
-                Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-                addURL.setAccessible(true);
-                addURL.invoke(loader, dependency.file.toUri().toURL());
-            } else {
-                Method append = loader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
-                append.setAccessible(true);
-                append.invoke(loader, dependency.file.toString());
-            }
+            add.invoke(loader, urlLoader ? dependency.file.toUri().toURL() : dependency.file.toString());
             Log.println("Added " + dependency.file.getFileName() + " to the class path");
         }
     }
