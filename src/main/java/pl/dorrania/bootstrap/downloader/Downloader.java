@@ -108,6 +108,7 @@ public class Downloader implements Runnable {
 						return;
 					case 4:
 						Log.println("Remote file not found.");
+						if (controller != null) controller.hasDownloadedLatch.countDown();
 						return;
 					case 5:
 						Log.println("Server error, retrying...");
@@ -129,6 +130,7 @@ public class Downloader implements Runnable {
 						// Restores the interrupt flag for the caller and stops without logging the
 						// final failure message.
 						Thread.currentThread().interrupt();
+						if (controller != null) controller.hasDownloadedLatch.countDown();
 						return;
 					}
 				} else {
@@ -139,6 +141,7 @@ public class Downloader implements Runnable {
 		}
 
 		Log.println("Unable to download remote file after " + MAX_RETRIES + " attempts. Check your internet connection/proxy settings.");
+		if (controller != null) controller.hasDownloadedLatch.countDown();
 	}
 
 	private void configureBasicConnection(HttpsURLConnection connection) {
@@ -186,8 +189,7 @@ public class Downloader implements Runnable {
 		float elapsedSeconds = (float) elapsedDownload / 1000000000;
 		float mbRead = (float) bytesRead / 1048576;
 		uiController.endProgress();
-		// Counted down only after both streams are closed, so waiters see the complete file. A
-		// failed or 4xx download never releases the latch.
+		// Counted down only after both streams are closed, so waiters see the complete file.
 		if (controller != null) controller.hasDownloadedLatch.countDown();
 		// 1048576 is 2^20 bytes per MB. The floor of 0.001 s avoids division by zero on instant
 		// downloads.

@@ -2,6 +2,7 @@ package pl.dorrania.bootstrap.task.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.dorrania.bootstrap.TestSupport.closingDialogs;
 import static pl.dorrania.bootstrap.TestSupport.context;
@@ -11,6 +12,7 @@ import static pl.dorrania.bootstrap.TestSupport.url;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -58,6 +60,20 @@ class PatchTaskTest {
         List<String> dialogs = new ArrayList<>();
 
         TaskResult result = closingDialogs(dialogs, () -> new PatchTask().execute(context));
+
+        assertEquals("Failed to apply patch", result.getMessage());
+        assertEquals(1, dialogs.size());
+        assertArrayEquals(ORIGINAL, Files.readAllBytes(context.getLauncherJar()));
+    }
+
+    @Test
+    void patchThatCannotBeDownloadedFailsTheTask() throws Exception {
+        TaskContext context = contextWithPatches(new JSONObject()
+                .put(sha1(ORIGINAL), new JSONObject().put("path", "/missing.bps")));
+        List<String> dialogs = new ArrayList<>();
+
+        TaskResult result = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> closingDialogs(dialogs, () -> new PatchTask().execute(context)));
 
         assertEquals("Failed to apply patch", result.getMessage());
         assertEquals(1, dialogs.size());
