@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -216,7 +217,7 @@ public class Bootstrap {
 
     /**
      * Recreates the options file from the bundled resource when it is missing. Lines without "="
-     * are ignored; for "a=b=c" property a becomes b and the rest is dropped. If reading fails, the
+     * are ignored; for "a=b=c" property a becomes "b=c". If reading fails, the
      * file is deleted so the next start extracts it again.
      */
     private void readVMOptions() {
@@ -230,11 +231,11 @@ public class Bootstrap {
         try (Stream<String> stream = Files.lines(launcherVMOptions)) {
             stream.filter(line -> line.contains("="))
                     .forEach(line -> {
-                        String[] vmOptionSplit = line.split("=");
+                        String[] vmOptionSplit = line.split("=", 2);
                         System.setProperty(vmOptionSplit[0], vmOptionSplit[1]);
                         Log.println("System.setProperty('" + vmOptionSplit[0] + "', '" + vmOptionSplit[1] + "')");
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             AlertUtils.displayException("Error", e);
             try {
                 Files.deleteIfExists(launcherVMOptions);

@@ -36,7 +36,12 @@ public class SwingUserInterface implements IUserInterface {
 
 	@Override
 	public void initializeFrame() {
-		// Clears old content so calling this again does not add a second controller.
+		// Clears old content so calling this again does not add a second controller; the frame is
+		// disposed first, as its decoration cannot change while it is displayable.
+		if (controller != null) {
+			controller.dispose();
+			frame.dispose();
+		}
 		frame.getContentPane().removeAll();
 		frame.setTitle("SKlauncher " + BootstrapConstants.getVersion().getNormalVersion());
 		frame.setPreferredSize(new Dimension(340, 400));

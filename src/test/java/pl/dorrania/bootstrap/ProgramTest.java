@@ -3,12 +3,15 @@ package pl.dorrania.bootstrap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static pl.dorrania.bootstrap.TestSupport.closingDialogs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,9 +53,10 @@ class ProgramTest {
             assertEquals(6, StringUtils.countMatches(log, "System.getProperty('"));
             assertTrue(log.contains("Executing task: File Update"), log);
 
-            Files.write(work.resolve("sklauncher/sklauncher.vmoptions"), "bootstrap.test=yes\n".getBytes(), StandardOpenOption.APPEND);
+            Files.write(work.resolve("sklauncher/sklauncher.vmoptions"), "bootstrap.empty=\nbootstrap.test=yes\n".getBytes(), StandardOpenOption.APPEND);
             String second = run(0, System.getProperty("java.class.path"), "--workDir", work.toString());
             assertFalse(second.contains("Downloading"), second);
+            assertTrue(second.contains("System.setProperty('bootstrap.empty', '')"), second);
             assertTrue(second.contains("System.setProperty('bootstrap.test', 'yes')"), second);
             assertTrue(second.contains("Stand-in launcher: arguments []"), second);
 
@@ -61,6 +65,24 @@ class ProgramTest {
         } finally {
             server.destroy();
         }
+    }
+
+    @Test
+    void showsAndDeletesAnOptionsFileThatIsNotUtf8() throws Exception {
+        captureOutput("--help");
+        Bootstrap bootstrap = Bootstrap.getCurrentInstance();
+        Field launcherDirectory = Bootstrap.class.getDeclaredField("launcherDirectory");
+        launcherDirectory.setAccessible(true);
+        launcherDirectory.set(bootstrap, temp);
+        Path options = Files.write(temp.resolve("sklauncher.vmoptions"), new byte[]{'a', '=', (byte) 0xE9, '\n'});
+        Method readVMOptions = Bootstrap.class.getDeclaredMethod("readVMOptions");
+        readVMOptions.setAccessible(true);
+        List<String> dialogs = new ArrayList<>();
+
+        closingDialogs(dialogs, () -> readVMOptions.invoke(bootstrap));
+
+        assertEquals(1, dialogs.size());
+        assertFalse(Files.exists(options));
     }
 
     @Test

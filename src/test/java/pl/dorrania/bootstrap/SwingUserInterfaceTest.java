@@ -3,6 +3,7 @@ package pl.dorrania.bootstrap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
@@ -37,6 +38,13 @@ class SwingUserInterfaceTest {
             controller.dispatchEvent(mouse(controller, MouseEvent.MOUSE_DRAGGED, 40, 30, start));
         });
         assertEquals(new Point(start.x + 30, start.y + 20), frame.getLocation());
+
+        ui.initializeFrame();
+        SwingUtilities.invokeAndWait(() -> {
+        });
+        assertTrue(frame.isShowing());
+        assertNotSame(controller, ui.getController());
+        assertEquals(1, frame.getContentPane().getComponentCount());
 
         ui.hideFrame();
         assertFalse(frame.isDisplayable());

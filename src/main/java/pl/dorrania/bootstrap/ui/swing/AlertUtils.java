@@ -64,10 +64,10 @@ public class AlertUtils {
 		clipboard.setContents(selection, selection);
 
 		String message = content;
-		showErrorMessageWindow(toolkit, errorString, null, message);
+		showErrorMessageWindow(toolkit, title, errorString, null, message);
 	}
 
-	public static void showErrorMessageWindow(final Toolkit toolkit, final String errorString, @Nullable final String style, final String message) {
+	public static void showErrorMessageWindow(final Toolkit toolkit, final String title, final String errorString, @Nullable final String style, final String message) {
 		// Dark theme colors matching the UI
 		Color bgColor = UIManager.getColor("Panel.background");
 		Color textPrimary = UIManager.getColor("Label.foreground");
@@ -154,9 +154,10 @@ public class AlertUtils {
 		});
 
 		JFrame frame = createModalFrame();
-		JOptionPane.showMessageDialog(frame, mainScroll, "SKlauncher Error", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(frame, mainScroll, title, JOptionPane.ERROR_MESSAGE);
 		frame.setLocationRelativeTo(null);
 		frame.pack();
+		frame.dispose();
 	}
 
 	public static void displayMessage(String title, String header) {
@@ -164,6 +165,7 @@ public class AlertUtils {
 		JOptionPane.showMessageDialog(frame, header, title, JOptionPane.INFORMATION_MESSAGE);
 		frame.pack();
 		frame.setLocationRelativeTo(null);
+		frame.dispose();
 	}
 
 	public static void displayWarning(String title, String header) {
@@ -171,6 +173,7 @@ public class AlertUtils {
 		JOptionPane.showMessageDialog(frame, header, title, JOptionPane.WARNING_MESSAGE);
 		frame.pack();
 		frame.setLocationRelativeTo(null);
+		frame.dispose();
 	}
 
 	public static void displayError(String title, String header) {
@@ -178,6 +181,7 @@ public class AlertUtils {
 		JOptionPane.showMessageDialog(frame, header, title, JOptionPane.ERROR_MESSAGE);
 		frame.pack();
 		frame.setLocationRelativeTo(null);
+		frame.dispose();
 	}
 
 	/**
