@@ -123,7 +123,7 @@ public class TaskContext {
      * key and a stored null both give an empty Optional.
      */
     @SuppressWarnings("unchecked")
-    public <T> java.util.Optional<T> get(String key) {
+    public <T> Optional<T> get(String key) {
         return Optional.ofNullable((T) data.get(key));
     }
 

@@ -76,9 +76,9 @@ public class MirrorDiscoveryTask implements Task {
 		return TaskResult.success("No mirror available, falling back to cache");
 	}
 	
-	private Optional<URL> testMirror(java.net.URL url, long start, TaskContext context) throws Exception {
+	private Optional<URL> testMirror(URL url, long start, TaskContext context) throws Exception {
 		// Fetch the mirror's server list
-		JSONObject jsonObject = (JSONObject) URLUtils.getJSONFromURL(url, false).orElse(null);
+		JSONObject jsonObject = URLUtils.getJSONFromURL(url, false).orElse(null);
 		if (jsonObject == null || !jsonObject.has("servers")) {
 			Log.println("Mirror " + url.getHost() + " returned invalid data");
 			return Optional.empty();
