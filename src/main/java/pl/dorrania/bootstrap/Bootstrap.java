@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -156,10 +155,9 @@ public class Bootstrap {
 
         forceUpdate = optionSet.has("force");
 
-        List<String> strings = optionSet.valuesOf(nonOptions);
         // Arguments after "--" and unrecognized options end up here and are forwarded to the
         // launcher.
-        remainderArgs = strings.toArray(new String[0]);
+        remainderArgs = optionSet.valuesOf(nonOptions).toArray(new String[0]);
 
         launcherDirectory = workingDirectory.resolve("sklauncher");
         launcherJar = workingDirectory.resolve("sklauncher-fx.jar");

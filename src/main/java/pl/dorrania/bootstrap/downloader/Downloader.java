@@ -85,15 +85,10 @@ public class Downloader implements Runnable {
 				long elapsed = System.nanoTime() - start;
 				Log.println("Got reply in: " + elapsed / 1000000 + "ms");
 
-				boolean redirect = false;
 				int code = connection.getResponseCode();
 				if (code == HttpURLConnection.HTTP_MOVED_TEMP ||
 						code == HttpURLConnection.HTTP_MOVED_PERM ||
 						code == HttpURLConnection.HTTP_SEE_OTHER) {
-					redirect = true;
-				}
-
-				if (redirect) {
 					// A redirect does not count as a failed attempt
 					url = URLUtils.constantURL(connection.getHeaderField("Location"));
 					retries--;
@@ -114,7 +109,7 @@ public class Downloader implements Runnable {
 						Log.println("Server error, retrying...");
 						break;
 					default:
-						Log.println("Unexpected response code: " + connection.getResponseCode());
+						Log.println("Unexpected response code: " + code);
 						break;
 				}
 			} catch (Exception e) {

@@ -63,8 +63,7 @@ public class AlertUtils {
 		Clipboard clipboard = toolkit.getSystemClipboard();
 		clipboard.setContents(selection, selection);
 
-		String message = content;
-		showErrorMessageWindow(toolkit, title, errorString, null, message);
+		showErrorMessageWindow(toolkit, title, errorString, null, content);
 	}
 
 	public static void showErrorMessageWindow(final Toolkit toolkit, final String title, final String errorString, @Nullable final String style, final String message) {
