@@ -62,9 +62,9 @@ public class SwingController extends JPanel implements IController {
 
         // - Load and scale logo -
         this.logo = SwingHelper.readBufferedImage(Bootstrap.class, "/logo.png");
-        // Forced to 80x80 without keeping the aspect ratio; must match LOGO_SIZE used for centring
-        // in ProgressRing.
-        this.scaledLogo = scaleLogoHighQuality(logo, 80, 80);
+        // Forced to a LOGO_SIZE square without keeping the aspect ratio, as ProgressRing centres it
+        // by that size.
+        this.scaledLogo = scaleLogoHighQuality(logo, ProgressRing.LOGO_SIZE, ProgressRing.LOGO_SIZE);
 
         // - Progress ring  -
         this.progressRing = new ProgressRing();
