@@ -41,8 +41,8 @@ public class Downloader implements Runnable {
 		this.destination = destination;
 	}
 
-	public Downloader(IController controller, URL url, Path destination) {
-		this.uiController = controller;
+	public Downloader(IController uiController, URL url, Path destination) {
+		this.uiController = uiController;
 		this.url = url;
 		this.destination = destination;
 	}

@@ -43,11 +43,11 @@ public class AlertUtils {
 		displayRawException(title, content, StringUtils.getStackTrace(ex));
 	}
 
-	public static void displayRawException(String title, @NotNull String ex) {
-		displayRawException(title, "Something went wrong when trying to load the launcher.", ex);
+	public static void displayRawException(String title, @NotNull String stackTrace) {
+		displayRawException(title, "Something went wrong when trying to load the launcher.", stackTrace);
 	}
 
-	public static void displayRawException(String title, String content, @NotNull String ex) {
+	public static void displayRawException(String title, String content, @NotNull String stackTrace) {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		toolkit.beep();
 		StringWriter writer = new StringWriter();
@@ -56,7 +56,7 @@ public class AlertUtils {
 		writer.append("Version: ").append(System.getProperty("java.version")).append("\n");
 		writer.append("Vendor: ").append(System.getProperty("java.vm.vendor")).append("\n\n");
 		writer.append("Exception: ");
-		writer.append(ex);
+		writer.append(stackTrace);
 
 		String errorString = writer.toString();
 		StringSelection selection = new StringSelection(errorString);
